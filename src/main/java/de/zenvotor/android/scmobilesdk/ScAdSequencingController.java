@@ -65,12 +65,13 @@ public class ScAdSequencingController {
     }
 
     /**
-     * Stops the controller and by this any further sequencing activity.
+     * Stops the controller and by this any further sequencing activity. A stopped controller is not started again.
      */
     public void stop() {
         if (future != null) {
             future.cancel(true);
         }
+        executor.shutdown();
     }
 
     /**

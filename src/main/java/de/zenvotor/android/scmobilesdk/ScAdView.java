@@ -3,8 +3,10 @@ package de.zenvotor.android.scmobilesdk;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -23,9 +25,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,7 +57,7 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
             webView, Executors.newSingleThreadScheduledExecutor());
 
     private final ScJavaScriptProxy jsProxy = new ScJavaScriptProxy(getContext());
-    private final ArrayList<ScListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<ScListener> listeners = new CopyOnWriteArrayList<>();
 
 
     private boolean adAvailable = false;
@@ -135,15 +137,16 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
         webSettings.setUseWideViewPort(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setBlockNetworkLoads(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " SCMobileSDK/" + "");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -423,7 +426,11 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
                     if (openUrl) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        ContextCompat.startActivity(getContext(), browserIntent, null);
+                        try {
+                            ContextCompat.startActivity(getContext(), browserIntent, null);
+                        } catch (ActivityNotFoundException e) {
+                            //no installed app opens this url
+                        }
                     }
                 }
             });
@@ -451,6 +458,7 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
 
                         ScAdView.this.setX(ScAdView.this.getX() + xDiff);
                         if (xAbs > (float) ScAdView.this.getWidth() / widthPercentThreshold) {
+                            setHorizontalSwipeOutEnabled(false);
                             animateAdOut(ScAdView.this.getX() < 0);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
  */
 class ScBaseUrlProvider {
     static String dco = "https://dco.adserver.example/";
-    static String cdn = "http://cdn.adserver.example/";
+    static String cdn = "https://cdn.adserver.example/";
     static String adSxp = "https://ad.sxp.adserver.example/";
 
     static void setAll(@NonNull final String baseHostname) {

@@ -1,6 +1,7 @@
 package de.zenvotor.android.scmobilesdk;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScAdSequencingControllerTest {
@@ -40,11 +42,15 @@ public class ScAdSequencingControllerTest {
     @Test
     public void suppliedPositionLoadsItsTagWithItsVariantsUntilStopped() throws InterruptedException {
         final AtomicLong position = new AtomicLong(7);
+        final AtomicReference<Thread> scheduler = new AtomicReference<>();
         sequence.put(7L, "http://ads.test/seven");
         sequence.put(8L, "http://ads.test/eight");
         final ScAdSequencingController controller = new ScAdSequencingController(view, sequence,
                 second -> second == 7 ? new ScAdVariants("http://ads.test/opener", null, null) : null,
-                position::get).start();
+                () -> {
+                    scheduler.set(Thread.currentThread());
+                    return position.get();
+                }).start();
         waitForPlayerPage();
         controller.stop();
         final WebViewClient injector = shadowOf(ScAdViewTest.webView(view)).getWebViewClient();
@@ -56,6 +62,7 @@ public class ScAdSequencingControllerTest {
         Thread.sleep(1500);
         shadowOf(getMainLooper()).idle();
         assertSame(injector, shadowOf(ScAdViewTest.webView(view)).getWebViewClient());
+        assertFalse(scheduler.get().isAlive());
     }
 
     @Test

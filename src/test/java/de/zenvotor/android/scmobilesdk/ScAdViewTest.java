@@ -99,6 +99,8 @@ public class ScAdViewTest {
         String script = playerScript(view);
         assertTrue(script, script.matches(".*request:\"http://ads.test/tag\\?id=1&rnd=\\d+\",.*"));
         assertTrue(script, script.contains("headerText:\"Anzeige\",skipOffset:5,scriptUpdate:false"));
+        assertFalse(webView(view).getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView(view).getSettings().getAllowFileAccessFromFileURLs());
 
         view = inLayout(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adUrl, "http://ads.test/tag?id=1")
@@ -226,6 +228,7 @@ public class ScAdViewTest {
             @Override
             public void onEndCallback(ScAdView view) {
                 events.add(name + " end");
+                view.removeListener(this); //as an app that is done with the ad
             }
 
             @Override

@@ -39,6 +39,7 @@ public class ScScriptInjectorTest {
         assertTrue(script, script.matches("(?s).*request:\"http://ads.test/tag\\?id=1&rnd=\\d+\","
                 + "headerText:\"Anzeige \\\\\"1\\\\\"\\\\n\",scriptUpdate:true,.*"));
         assertFalse(script, script.contains("rnd=5"));
+        assertTrue(script, script.contains("s.src=\"https://"));
     }
 
     @Test
