@@ -101,8 +101,8 @@ interface IScAdView {
      * left or right side in case the user manually dismisses it.
      * The threshold for a swipe out gesture is the player width divided by the given value.
      *
-     * @param enabled               flag telling if horizontal swipe out is enabled or not
-     * @param widthPercentThreshold divisor of the player width giving the gesture threshold
+     * @param enabled      flag telling if horizontal swipe out is enabled or not
+     * @param widthDivisor divisor of the player width giving the gesture threshold
      */
-    void setHorizontalSwipeOutEnabled(boolean enabled, int widthPercentThreshold);
+    void setHorizontalSwipeOutEnabled(boolean enabled, int widthDivisor);
 }

@@ -445,7 +445,7 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
     }
 
     @Override
-    public void setHorizontalSwipeOutEnabled(boolean enabled, final int widthPercentThreshold) {
+    public void setHorizontalSwipeOutEnabled(boolean enabled, final int widthDivisor) {
         if (enabled) {
             webView.setOnTouchListener(new OnTouchListener() {
                 @Override
@@ -457,12 +457,12 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
                         final float xDiff = event.getX() - event.getHistoricalX(0);
 
                         ScAdView.this.setX(ScAdView.this.getX() + xDiff);
-                        if (xAbs > (float) ScAdView.this.getWidth() / widthPercentThreshold) {
+                        if (xAbs > (float) ScAdView.this.getWidth() / widthDivisor) {
                             setHorizontalSwipeOutEnabled(false);
                             animateAdOut(ScAdView.this.getX() < 0);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (xAbs <= (float) ScAdView.this.getWidth() / widthPercentThreshold) {
+                        if (xAbs <= (float) ScAdView.this.getWidth() / widthDivisor) {
                             ScAdView.this.animate().x(0);
                         }
                     }
