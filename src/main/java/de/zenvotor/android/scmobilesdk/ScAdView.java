@@ -144,7 +144,7 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + " SCMobileSDK/" + "");
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " SCMobileSDK/");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -479,7 +479,7 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
             Log.d(TAG, "ad will be animated out to the " + (toLeft ? "left" : "right") + " webView#=" + webView.hashCode());
         }
         pause();
-        float newX = (float) getWidth();
+        float newX = getWidth();
         if (toLeft) {
             newX *= -1;
         }
