@@ -187,7 +187,7 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
                 });
             }
             if (DEBUG) {
-                Log.d(TAG, "xml attributes red. adUrl=" + adUrl
+                Log.d(TAG, "xml attributes read. adUrl=" + adUrl
                         + ", openerUrl=" + openerUrl
                         + ", closerUrl=" + closerUrl
                         + ", bumperUrl=" + bumperUrl
@@ -240,8 +240,8 @@ public class ScAdView extends RelativeLayout implements IScAdView, ScJavaScriptP
     }
 
     static String appendRandomParameterToUrl(@NonNull final String adUrl) {
-        final String s = adUrl.replaceAll("&rnd=[^&]*", "");
-        return Uri.parse(s).buildUpon().appendQueryParameter("rnd", "" + Math.abs(new Random(new Date().getTime()).nextInt())).build().toString();
+        final String urlWithoutRnd = adUrl.replaceAll("&rnd=[^&]*", "");
+        return Uri.parse(urlWithoutRnd).buildUpon().appendQueryParameter("rnd", "" + Math.abs(new Random(new Date().getTime()).nextInt())).build().toString();
     }
 
     @Override
